@@ -117,7 +117,7 @@ public class RegisterGMS extends ActionBarActivity {
                 String msg = "error";
                 try {
                     if (gcm == null) {
-
+                        gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
                     regid = gcm.register(PROJECT_NUMBER);
                     msg = regid;

@@ -69,9 +69,7 @@ public class WebviewActivity extends ActionBarActivity {
 
             if (intent.hasExtra("gcm")) {
                 webView.loadUrl(CommonMethods.postwaitUrl + "notification.htm");
-            }
-
-            if (intent.hasExtra("gcmteamnotify")) {
+            } else if (intent.hasExtra("gcmteamnotify")) {
                 webView.loadUrl(CommonMethods.postwaitUrl + "teamnotification.htm");
             } else if (intent.hasExtra("goto")) {
                 if (getIntent().getExtras().getString("goto").equals("home")) {
@@ -223,7 +221,7 @@ public class WebviewActivity extends ActionBarActivity {
             String[] tokens = path.split(delims);
             if (tokens.length > 0) {
                 for (int i = 0; i < tokens.length; i++) {
-                    if (!TextUtils.isEmpty(tokens[0].toString().trim())) {
+                    if (!TextUtils.isEmpty(tokens[i].toString().trim())) {
                         savedfile = CommonMethods.uploadFile(CommonMethods.postUrl + "?id=9099&jid=" + JobID + "&tid=" + tid,
                                 tokens[i].toString().trim(), getBaseContext());
                     }
