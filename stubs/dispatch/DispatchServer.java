@@ -19,9 +19,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class DispatchServer {
     public final Map<String, String[]> accounts = new HashMap<>(); // user id -> password, techid, techname
-    public final Map<String, String> tokens = new HashMap<>();     // techid -> notification token
+    public final Map<String, String> tokens = new HashMap<>();     // techid -> token
     public final Set<String> noThanks = new HashSet<>();
-    public final List<String> feedback = new ArrayList<>();        // "techid: text"
+    public final List<String> feedback = new ArrayList<>();
     public final File uploads;
     private final HttpServer server;
 
