@@ -143,6 +143,10 @@ public class RegisterGMS extends ActionBarActivity {
     public void SaveGCM(String GCM) {
         String techid = LoadPreferences("techid");
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        if (refreshedToken == null) {
+            CommonMethods.showtoast(getBaseContext(), "Please try after some time.");
+            return;
+        }
 
         String para = "?id=9091&rid=" + CommonMethods.ReplaceSpecialChar(refreshedToken.trim()) + "&tid=" + techid;
         HttpAsyncTask task = new HttpAsyncTask();

@@ -47,6 +47,7 @@ public class WebviewActivity extends ActionBarActivity {
             Intent homepage = new Intent(WebviewActivity.this,
                     LoginActivity.class);
             startActivity(homepage);
+            finish();
         } else {
             dialog = new ProgressDialog(WebviewActivity.this,
                     R.style.MyTheme);

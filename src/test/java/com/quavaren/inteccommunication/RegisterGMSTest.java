@@ -9,6 +9,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +48,22 @@ public class RegisterGMSTest extends AppTest {
         click(activity, R.id.buttonNo);
         assertToast("Please check your internet connection.");
         assertTrue(server.tokens.isEmpty() && server.noThanks.isEmpty());
+    }
+
+    @Test
+    public void tokenNotReadyYet() throws Exception {
+        RegisterGMS activity = open();
+        Field token = FirebaseInstanceId.class.getDeclaredField("token");
+        token.setAccessible(true);
+        Object made = token.get(FirebaseInstanceId.getInstance());
+        token.set(FirebaseInstanceId.getInstance(), null);
+        try {
+            click(activity, R.id.btnGetRegId);
+        } finally {
+            token.set(FirebaseInstanceId.getInstance(), made);
+        }
+        assertToast("Please try after some time.");
+        assertTrue(server.tokens.isEmpty());
     }
 
     @Test

@@ -35,7 +35,9 @@ public class WebviewActivityTest extends AppTest {
 
     @Test
     public void loggedOutGoesToLogin() {
-        next(start(WebviewActivity.class), LoginActivity.class);
+        WebviewActivity activity = start(WebviewActivity.class);
+        next(activity, LoginActivity.class);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
