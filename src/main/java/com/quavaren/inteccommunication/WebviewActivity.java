@@ -16,6 +16,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -57,7 +58,7 @@ public class WebviewActivity extends ActionBarActivity {
 
             webView = (WebView) findViewById(R.id.webView1);
 
-            webView.setVisibility(4);
+            webView.setVisibility(View.INVISIBLE);
             webView.setWebViewClient(new myWebClient());
             webView.getSettings().setJavaScriptEnabled(true);
 
@@ -125,7 +126,7 @@ public class WebviewActivity extends ActionBarActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (!dialog.isShowing()) {
-                webView.setVisibility(4);
+                webView.setVisibility(View.INVISIBLE);
                 dialog = new ProgressDialog(WebviewActivity.this,
                         R.style.MyTheme);
                 dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
@@ -141,7 +142,7 @@ public class WebviewActivity extends ActionBarActivity {
 
             CommonMethods.animationrighttoleft(view);
 
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
 
         }
     }
@@ -266,7 +267,7 @@ public class WebviewActivity extends ActionBarActivity {
         try {
 
             String actualpath = CommonMethods.imageFromGallery(resultCode, data, getBaseContext());
-            String extention = actualpath.substring(actualpath.lastIndexOf(46) + 1).toLowerCase(Locale.getDefault());
+            String extention = actualpath.substring(actualpath.lastIndexOf('.') + 1).toLowerCase(Locale.getDefault());
             File sourceFile = new File(actualpath);
 
             if (extention.equals("jpg") || extention.equals("jpeg") || extention.equals("png") || extention.equals("gif") || extention.equals("tiff") || extention.equals("bmp")) {
