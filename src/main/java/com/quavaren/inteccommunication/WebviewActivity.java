@@ -117,7 +117,7 @@ public class WebviewActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onReceivedError(WebView view, int errorCod,
+        public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
             Intent nonetwork = new Intent(WebviewActivity.this, NoNetworkActivity.class);
             startActivity(nonetwork);
@@ -223,9 +223,9 @@ public class WebviewActivity extends ActionBarActivity {
             String[] tokens = path.split(delims);
             if (tokens.length > 0) {
                 for (int i = 0; i < tokens.length; i++) {
-                    if (!TextUtils.isEmpty(tokens[i].toString().trim())) {
+                    if (!TextUtils.isEmpty(tokens[i].trim())) {
                         savedfile = CommonMethods.uploadFile(CommonMethods.postUrl + "?id=9099&jid=" + JobID + "&tid=" + tid,
-                                tokens[i].toString().trim(), getBaseContext());
+                                tokens[i].trim(), getBaseContext());
                     }
                 }
             }
